@@ -1,0 +1,1 @@
+package jetbrains.jetpass.oauth.interactive
