@@ -129,7 +129,7 @@ fun XdGuestUser.successGuest(authUrl: AuthUrl) : Response {
     // Only an AuthUrlInfo can be rebuilt with new parameters; any other AuthUrl is used unchanged.
     val skipAuthUrl = if (authUrl is AuthUrlInfo) {
         // Copying keeps the parameter order and leaves the original URL's map untouched.
-        val params = LinkedHashMap(authUrl.getParamsMap())
+        val params = LinkedHashMap(authUrl.paramsMap)
         params["request_credentials"] = RequestCredentials.SKIP.name
         // Falls back to the unmodified URL when the parameters cannot be applied.
         authUrl.withParameters(params) ?: authUrl

@@ -27,7 +27,7 @@ object FederatedAuthenticationUtil {
     ): Response {
         // Read before the handler runs so that the failure callback can still report a login
         // failure with the original parameters.
-        val authParameters = getAuthParameters(request)
+        val authParameters = request.getAuthParameters()
         return moduleID.withFederatedAuthenticationHandler(
             "Federated auth start for module [$moduleID]",
             { _, handler ->
@@ -56,7 +56,7 @@ object FederatedAuthenticationUtil {
                 // was restored.
                 actionState = state
                 if (state == null) {
-                    fatal(AuthErrors.cantRestoreFederatedState())
+                    AuthErrors.cantRestoreFederatedState().fatal()
                 } else {
                     val credentials = ServletRequestCredentials(module.entity, request, state, authUrl)
                     val authParameters = state.authParameters
@@ -76,7 +76,7 @@ object FederatedAuthenticationUtil {
                     if (s != null && !s.isProxied) {
                         it.loginFailed(s.authParameters)
                     } else {
-                        fatal(it)
+                        it.fatal()
                     }
                 }
             }

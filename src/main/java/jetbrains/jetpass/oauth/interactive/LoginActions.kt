@@ -37,18 +37,18 @@ object LoginActions {
               authUrl: AuthUrl): Response {
         val params = request.getAuthParameters()
         // Empty username or password fails before any CAPTCHA check or authentication attempt.
-        if (username.isNullOrEmpty()) return loginFailed(AuthErrors.emptyUsername(), params)
-        if (password.isNullOrEmpty()) return loginFailed(AuthErrors.emptyPassword(), params)
+        if (username.isNullOrEmpty()) return AuthErrors.emptyUsername().loginFailed(params)
+        if (password.isNullOrEmpty()) return AuthErrors.emptyPassword().loginFailed(params)
         var isReCaptchaVerified = false
         if (!reCaptchaResponse.isNullOrEmpty()) {
             // The CAPTCHA is checked only when a response token is sent; without one, login still
             // proceeds but the credentials are marked unverified.
             val authError = GodMode.eval {
                 ReCAPTCHA.validate(reCaptchaResponse, request.remoteAddr,
-                        XdInternalSettings.instance.captchaSecretKey ?: "")
+                        XdInternalSettings.getInstance().captchaSecretKey ?: "")
             }
             if (authError != null) {
-                return loginFailed(authError, params)
+                return authError.loginFailed(params)
             }
             isReCaptchaVerified = true
         }
@@ -59,7 +59,7 @@ object LoginActions {
         return GodMode.eval("Login with username [$username]", {
             login(credentials, authUrl, params, rememberMe)
         }, { authError ->
-            loginFailed(authError, params)
+            authError.loginFailed(params)
         })
     }
 
@@ -91,7 +91,7 @@ object LoginActions {
             loginWithCertificate(daoContainer, request)
             Response.seeOther(redirectTo).build()
         }, { authError ->
-            loginFailed(authError, params)
+            authError.loginFailed(params)
         })
     }
 
@@ -112,15 +112,15 @@ object LoginActions {
             val state = credentials.state
             val proxy = state.getProxyURI()
             if (proxy != null) {
-                return success(userDetails, proxy, rememberMe)
+                return userDetails.success(proxy, rememberMe)
             }
         } else {
-            val response = checkSecondFactor(userDetails, params, rememberMe)
+            val response = userDetails.checkSecondFactor(params, rememberMe)
             if (response != null) {
                 return response
             }
         }
-        return success(userDetails, authUrl, rememberMe)
+        return userDetails.success(authUrl, rememberMe)
     }
 
     private fun createResponseCore(userDetails: XdPasswordUserDetails,
@@ -130,32 +130,32 @@ object LoginActions {
                                    rememberMe: Boolean): Response {
         // A required password change comes before the strength and second-factor checks.
         if (userDetails.passwordChangeRequired) {
-            return changePassword(userDetails, params, arrayOf("hub-auth-login-password-change-request"))
+            return userDetails.changePassword(params, *arrayOf("hub-auth-login-password-change-request"))
         } else {
             // check password strength
             try {
                 // Password users are expected to arrive here with username/password credentials.
                 userDetails.checkPasswordStrength((credentials as UsernamePasswordCredentials).password)
-                val response = checkSecondFactor(userDetails, params, rememberMe)
+                val response = userDetails.checkSecondFactor(params, rememberMe)
                 if (response != null) {
                     return response
                 }
-                return success(userDetails, authUrl, rememberMe)
+                return userDetails.success(authUrl, rememberMe)
             } catch (e: WeakPasswordValidationException) {
-                return changePassword(userDetails, params,
-                        arrayOf("hub-auth-login-password-policy-violated", e.messageId))
+                return userDetails.changePassword(params,
+                        *arrayOf("hub-auth-login-password-policy-violated", e.messageId))
             }
         }
     }
 
     fun loginGuest(request: HttpServletRequest, authUrl: AuthUrl): Response {
         return GodMode.eval("Guest login", urlProvider.loginUrl, request, {
-            val guest = XdRoots.getGuest()
+            val guest = XdRoots.guest
             // A missing or banned guest account is reported as guest login being disabled.
             if (guest != null && !guest.banned) {
-                successGuest(guest, authUrl)
+                guest.successGuest(authUrl)
             } else {
-                loginFailed(AuthErrors.guestDisabled(), request.getAuthParameters())
+                AuthErrors.guestDisabled().loginFailed(request.getAuthParameters())
             }
         })
     }

@@ -31,7 +31,7 @@ class LoginSubresource {
     @Path("/settings")
     @Produces("application/json;charset=UTF-8")
     fun getSettings(@Context request: HttpServletRequest, @BeanParam info: AuthUrlInfo): LoginFormSettingsJSON =
-            getLoginFormSettings(request, info)
+            request.getLoginFormSettings(info)
 
     /**
      * Handles POST to the subresource root with form-encoded credentials; the reCAPTCHA token is

@@ -46,16 +46,16 @@ class RegisterSubresource {
         return GodMode.eval("User {login: $login, name: $name, email: $email} registration", urlProvider.registerUrl, request) {
             val registrationDisabledResponse = checkRegistrationEnabled()
             if (registrationDisabledResponse != null) {
-                registerFailed(registrationDisabledResponse, request.authParameters)
+                registrationDisabledResponse.registerFailed(request.getAuthParameters())
             } else {
                 val captchaFailedResponse = checkCaptcha(reCaptchaResponse, request.remoteAddr)
                 if (captchaFailedResponse != null) {
-                    registerFailed(captchaFailedResponse, request.authParameters)
+                    captchaFailedResponse.registerFailed(request.getAuthParameters())
                 } else {
                     // The new user and the success response come from one transaction.
                     daoContainer.daoTransaction {
                         val details = XdUser.register(name, email, login, password, request.toLoginContext())
-                        success(details, authUrl, rememberMe)
+                        details.success(authUrl, rememberMe)
                     }
                 }
             }

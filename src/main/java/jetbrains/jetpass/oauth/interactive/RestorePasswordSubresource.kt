@@ -90,7 +90,7 @@ class RestorePasswordSubresource {
                 daoContainer.daoTransaction {
                     val token = XdPasswordRestoreToken.findToken(code)
                     val details = token.restorePassword(password)
-                    success(details, authUrl, rememberMe)
+                    details.success(authUrl, rememberMe)
                 }
             }
 

@@ -12,7 +12,7 @@ import org.glassfish.jersey.uri.UriComponent
 object ReCAPTCHA {
 
     private val client = ClientBuilder.newClient()
-    private val VERIFY_URL: String = "https://www.google.com/recaptcha/api/siteverify"
+    private val VERIFY_URL: String = System.getProperty("recaptcha.verifyUrl", "https://www.google.com/recaptcha/api/siteverify")
 
     fun validate(reCaptchaResponse: String?,
                  remoteAddress: String?,

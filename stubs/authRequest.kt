@@ -1,0 +1,6 @@
+// Stand-in for the host's OAuth request parameter values.
+package com.intellij.hub.auth.request
+
+object AuthRequestParameter {
+    enum class RequestCredentials { DEFAULT, SKIP }
+}
