@@ -106,19 +106,18 @@ object LoginActions {
                                        authUrl: AuthUrl,
                                        params: Map<String, String>,
                                        rememberMe: Boolean): Response {
-        // Servlet-request credentials never reach the second-factor check; they go to the proxy
-        // URI if the state has one, or else to the auth URL.
+        // Servlet-request credentials go to the proxy URI if the state has one; all others pass the
+        // second-factor check before the auth URL.
         if (credentials is ServletRequestCredentials) {
             val state = credentials.state
             val proxy = state.getProxyURI()
             if (proxy != null) {
                 return userDetails.success(proxy, rememberMe)
             }
-        } else {
-            val response = userDetails.checkSecondFactor(params, rememberMe)
-            if (response != null) {
-                return response
-            }
+        }
+        val response = userDetails.checkSecondFactor(params, rememberMe)
+        if (response != null) {
+            return response
         }
         return userDetails.success(authUrl, rememberMe)
     }

@@ -230,6 +230,8 @@ class InteractiveJobsTest {
         assertRedirect(send("/oauth2/interactive/login/password/start"), "/app/login", "hub-auth-federated-auth-unsupported")
         val unlinked = federatedStart("/oauth2/interactive/login/github/start?client_id=tracker")
         assertRedirect(send("/oauth2/interactive/login/github/land?state=$unlinked&login=bob"), "/app/login", "hub-auth-failed")
+        val twoFactor = federatedStart("/oauth2/interactive/login/github/start?client_id=tracker")
+        assertRedirect(send("/oauth2/interactive/login/github/land?state=$twoFactor&login=tom"), "/app/totp")
     }
 
     @Test
