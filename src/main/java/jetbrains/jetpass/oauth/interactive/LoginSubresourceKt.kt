@@ -1,6 +1,7 @@
 package jetbrains.jetpass.oauth.interactive
 
 import javax.ws.rs.core.UriBuilder
+import jetbrains.jetpass.oauth2.server.copyParams
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
 import kotlin.reflect.KProperty
@@ -19,5 +20,4 @@ fun UriBuilder.path(kClass: KClass<*>, kMethod: KFunction<*>): UriBuilder = path
 /**
  * Sets each entry as a query parameter, replacing any parameter of the same name.
  */
-fun UriBuilder.queryMatrixParam(params: Map<String, String>): UriBuilder =
-    apply { params.forEach { (name, value) -> replaceQueryParam(name, value) } }
+fun UriBuilder.queryMatrixParam(params: Map<String, String>): UriBuilder = copyParams(params)

@@ -124,6 +124,7 @@ class InteractiveJobsTest {
         assertTrue(json.contains("\"url\":\"$base/oauth2/interactive/login/github/start?client_id=tracker\""), json)
         assertTrue(json.contains("\"emailVerification\":null") && json.contains("\"certificateLoginUrl\":null"), json)
         assertTrue(send("/oauth2/interactive/login/settings").body().contains("\"serviceName\":\"Root\""))
+        assertTrue(send("/oauth2/interactive/login/settings?state=%7Bx%7D").body().contains("start?state=%7Bx%7D"))
         val signedIn = send("/oauth2/interactive/login/settings", cookie = login("alice").cookie()).body()
         assertTrue(signedIn.contains("\"emailVerification\":{\"url\":\"$base/oauth2/interactive/verification\",\"email\":\"alice@example.com\""), signedIn)
     }
