@@ -5,6 +5,7 @@ import javax.ws.rs.core.Context
 import javax.ws.rs.core.UriBuilder
 import javax.ws.rs.core.UriInfo
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
+import jetbrains.jetpass.oauth2.server.copyParams
 import jetbrains.jetpass.oauth2.server.getAuthParameters
 import jetbrains.jetpass.oauth2.server.Oauth2Resource
 import kotlin.reflect.KFunction
@@ -108,7 +109,7 @@ class AuthUrlInfo(
      * a percent-encoded ASCII string, so non-ASCII parameter values survive.
      */
     private fun UriBuilder.addParamsAndBuild(vararg params: Any): String {
-        return queryMatrixParam(paramsMap).build(*params).toASCIIString()
+        return copyParams(paramsMap).build(*params).toASCIIString()
     }
 
     /**

@@ -246,7 +246,7 @@ fun ApproveAction.getOAuthData(
  * and host service share a uuid, leaving one id in scope.
  */
 fun URI.withAuthDefaults() : URI =
-    UriBuilder.fromUri(this).queryMatrixParam(
+    UriBuilder.fromUri(this).copyParams(
         mapOf(
             "client_id"      to XdRoots.rootService.hostService.uuid,
             "scope"          to setOf(XdRootService.getInstance().uuid, XdRoots.rootService.hostService.uuid).joinToString(" "),
