@@ -19,10 +19,17 @@ import javax.ws.rs.QueryParam
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
+import javax.ws.rs.core.UriBuilder
 
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.rest.dto.ErrorJSON
 import jetbrains.jetpass.spring.bean
+
+import kotlin.reflect.KClass
+import kotlin.reflect.KFunction
+import kotlin.reflect.KProperty
+import kotlin.reflect.jvm.javaGetter
+import kotlin.reflect.jvm.javaMethod
 
 class LoginSubresource {
     val daoContainer: JetPassDAOContainer by bean()
@@ -153,3 +160,12 @@ class LoginSubresource {
                          @BeanParam authUrl: AuthUrlInfo): Response = LoginActions.certificate(request, authUrl)
 
 }
+
+/**
+ * Appends the @Path of a subresource locator's getter.
+ */
+fun UriBuilder.path(kClass: KClass<*>, property: KProperty<*>): UriBuilder = path(property.javaGetter)
+
+fun UriBuilder.path(kMethod: KFunction<*>): UriBuilder = path(kMethod.javaMethod)
+
+fun UriBuilder.path(kClass: KClass<*>, kMethod: KFunction<*>): UriBuilder = path(kClass.java, kMethod.name)
