@@ -86,14 +86,14 @@ fun XdBaseUserDetails.checkSecondFactor(params: Map<String, String>, rememberMe:
         // WebAuthn is checked before TOTP, so a user with both enabled is only sent to the
         // WebAuthn step.
         webauthnDevice?.enabled == true-> {
-            val paramsTotp = params + mapOf(
+            val paramsWebauthn = params + mapOf(
                 "rememberMe" to rememberMe.toString()
             )
-            val totpSession = webauthnDevice.startSession(this)
+            val webauthnSession = webauthnDevice.startSession(this)
             return Response.seeOther(
                 UriBuilder.fromUri(
-                    urlProvider.getWebauthnUrl(totpSession.uuid)
-                ).copyParams(paramsTotp).build()
+                    urlProvider.getWebauthnUrl(webauthnSession.uuid)
+                ).copyParams(paramsWebauthn).build()
             ).build()
         }
         totpDetails?.enabled == true-> {

@@ -129,7 +129,7 @@ object LoginActions {
                                    rememberMe: Boolean): Response {
         // A required password change comes before the strength and second-factor checks.
         if (userDetails.passwordChangeRequired) {
-            return userDetails.changePassword(params, *arrayOf("hub-auth-login-password-change-request"))
+            return userDetails.changePassword(params, "hub-auth-login-password-change-request")
         } else {
             // check password strength
             try {
@@ -142,7 +142,7 @@ object LoginActions {
                 return userDetails.success(authUrl, rememberMe)
             } catch (e: WeakPasswordValidationException) {
                 return userDetails.changePassword(params,
-                        *arrayOf("hub-auth-login-password-policy-violated", e.messageId))
+                        "hub-auth-login-password-policy-violated", e.messageId)
             }
         }
     }

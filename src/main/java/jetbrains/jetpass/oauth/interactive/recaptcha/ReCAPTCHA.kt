@@ -5,8 +5,6 @@ import javax.ws.rs.client.ClientBuilder
 import jetbrains.jetpass.oauth.interactive.AuthErrors
 import jetbrains.jetpass.oauth2.server.AuthError
 
-import kotlin.collections.emptyList
-
 import org.glassfish.jersey.uri.UriComponent
 
 object ReCAPTCHA {
